@@ -1,0 +1,119 @@
+package app.bluetooth.location;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.IntentSender;
+import android.location.LocationManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import b.a.a.a.f.b_2;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.d_2;
+import com.google.android.gms.location.e_2;
+import com.google.android.gms.location.i;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * getInstance returns null until init has run. Each init replaces the instance together with its
+ * listeners.
+ */
+public class LocationHelper {
+
+    private static LocationHelper instance;
+    private Context context;
+    private LocationManager locationManager;
+    private LocationRequest locationRequest;
+    private Set<LocationListener> listeners = new HashSet();
+    public static int REQUEST_CHECK_SETTINGS = 2385;
+    private d_2 settingsRequest;
+    private i settingsClient;
+
+    public static void init(Context context) {
+        instance = new LocationHelper(context);
+    }
+
+    public static LocationHelper getInstance() {
+        return instance;
+    }
+
+    /**
+     * context must be an Activity, because checkLocationSettings casts it to one.
+     */
+    private LocationHelper(Context context) {
+        this.context = context;
+        this.locationManager = (LocationManager) context.getSystemService("location");
+        this.settingsClient = com.google.android.gms.location.c_2.a(context);
+        this.locationRequest = LocationRequest.c();
+        this.locationRequest.a(100);
+        this.locationRequest.b(10000L);
+        this.locationRequest.a(2000L);
+        // settingsRequest is built from locationRequest as configured above, so changes to that
+        // request belong before builder.a().
+        d_2.a_2 builder = new d_2.a_2();
+        builder.a(this.locationRequest);
+        this.settingsRequest = builder.a();
+        builder.a(true);
+    }
+
+    public void checkLocationSettings() {
+        // If the "gps" provider is on, listeners hear true at once. Otherwise the answer arrives
+        // asynchronously from the settings client.
+        if (!this.locationManager.isProviderEnabled("gps")) {
+            i client = this.settingsClient;
+            d_2 request = this.settingsRequest;
+            b.a.a.a.f.d_2 task = client.a(request);
+            // Only this success path notifies listeners. On failure they hear nothing.
+            task.a((Activity) this.context, (b_2<e_2>) response -> notifyListeners(true));
+            task.a((Activity) this.context, (b.a.a.a.f.a_2) exc -> {
+                // The failure is cast without a check, so it must be this exception type. Status
+                // codes other than 6 and 8502 are ignored silently.
+                int statusCode = ((com.google.android.gms.common.api.b_2) exc).a();
+                if (statusCode != 6) {
+                    if (statusCode != 8502) {
+                        return;
+                    }
+                    Log.e("ContentValues", "Location settings are inadequate, and cannot be fixed here. Fix in Settings.");
+                    Toast.makeText((Activity) this.context, "Location settings are inadequate, and cannot be fixed here. Fix in Settings.", 1).show();
+                    return;
+                }
+                // For status 6, the failure is cast again and given the Activity and
+                // REQUEST_CHECK_SETTINGS. A send failure is only logged.
+                try {
+                    ((com.google.android.gms.common.api.i) exc).a((Activity) this.context, REQUEST_CHECK_SETTINGS);
+                } catch (IntentSender.SendIntentException unused) {
+                    Log.i("ContentValues", "PendingIntent unable to execute request.");
+                }
+            });
+            return;
+        }
+        notifyListeners(true);
+    }
+
+    public void addListener(LocationListener locationListener) {
+        // Backed by a set, so adding the same listener twice has no extra effect, and notification
+        // order is unspecified.
+        this.listeners.add(locationListener);
+    }
+
+    public void notifyListeners(boolean enabled) {
+        // Iterates the live set, so a listener must not add or remove listeners inside its
+        // callback, or a ConcurrentModificationException follows.
+        Iterator<LocationListener> it = this.listeners.iterator();
+        while (it.hasNext()) {
+            it.next().onLocationStateChanged(enabled);
+        }
+    }
+
+    public void removeListener(LocationListener locationListener) {
+        this.listeners.remove(locationListener);
+    }
+
+    public interface LocationListener {
+        void onLocationStateChanged(boolean enabled);
+    }
+}
