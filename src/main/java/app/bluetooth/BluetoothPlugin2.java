@@ -2,18 +2,16 @@ package app.bluetooth;
 
 import app.bluetooth.location.LocationHelper;
 
-import c.a.c.a.h;
-import c.a.c.a.i;
-import c.a.c.a.k;
-import c.a.c.a.m;
-import c.a.c.a.n;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 /**
  * Method calls go to the handler held here. Calls that arrive while no handler exists are ignored.
  */
-public final class BluetoothPlugin2 implements io.flutter.embedding.engine.i.a_2, i.c_2, io.flutter.embedding.engine.i.c.a_2 {
+public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugins.FlutterPlugin, MethodChannel.MethodCallHandler, io.flutter.embedding.engine.plugins.activity.ActivityAware {
 
-    private i channel;
+    private MethodChannel channel;
     private BluetoothPlugin handler;
 
     public BluetoothPlugin2() {
@@ -24,17 +22,17 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.i.a_2
      * Either argument may be null. With a null registrar, no handler is built and no callbacks are
      * registered.
      */
-    public BluetoothPlugin2(m registrar, i channel) {
+    public BluetoothPlugin2(PluginRegistry.Registrar registrar, MethodChannel channel) {
         this.channel = channel;
 
         if (registrar != null) {
-            registrar.b();
-            registrar.a();
+            registrar.activity();
+            registrar.context();
             // Each init replaces the LocationHelper instance, which drops listeners added to the
             // earlier one.
-            LocationHelper.init(registrar.b());
+            LocationHelper.init(registrar.activity());
 
-            ActivityWrapper activityWrapper = new ActivityWrapper(registrar.b());
+            ActivityWrapper activityWrapper = new ActivityWrapper(registrar.activity());
 
             handler = new BluetoothPlugin(activityWrapper);
 
@@ -43,12 +41,12 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.i.a_2
             }
 
             // The handler is looked up on every callback, so a later replacement is used.
-            registrar.a((n) (requestCode, permissions, grantResults) -> {
+            registrar.addRequestPermissionsResultListener((PluginRegistry.RequestPermissionsResultListener) (requestCode, permissions, grantResults) -> {
                 BluetoothPlugin current = getHandler();
                 return current != null ? current.onRequestPermissionsResult(requestCode, permissions, grantResults) : false;
             });
 
-            registrar.a((k) (requestCode, resultCode, data) -> {
+            registrar.addActivityResultListener((PluginRegistry.ActivityResultListener) (requestCode, resultCode, data) -> {
                 BluetoothPlugin current = getHandler();
                 return current != null ? current.onActivityResult(requestCode, resultCode, data) : false;
             });
@@ -56,24 +54,24 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.i.a_2
     }
 
     @Override
-    public void a(io.flutter.embedding.engine.i.a_2.b_2 binding) {
+    public void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
         if (channel != null) {
-            channel.a(null);
+            channel.setMethodCallHandler(null);
         }
     }
 
     @Override
-    public void b() {
+    public void onDetachedFromActivity() {
 
     }
 
     @Override
-    public void b(io.flutter.embedding.engine.i.c.c_2 binding) {
+    public void onReattachedToActivityForConfigChanges(io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding binding) {
 
     }
 
     @Override
-    public void a() {
+    public void onDetachedFromActivityForConfigChanges() {
 
     }
 
@@ -82,45 +80,45 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.i.a_2
      * Any previous handler is replaced.
      */
     @Override
-    public void a(io.flutter.embedding.engine.i.c.c_2 binding) {
-        binding.d();
-        LocationHelper.init(binding.d());
+    public void onAttachedToActivity(io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding binding) {
+        binding.getActivity();
+        LocationHelper.init(binding.getActivity());
 
-        ActivityWrapper activityWrapper = new ActivityWrapper(binding.d());
+        ActivityWrapper activityWrapper = new ActivityWrapper(binding.getActivity());
 
         handler = new BluetoothPlugin(activityWrapper);
 
         // The handler receives the channel only if the channel already exists. A channel created
-        // later by b(...) is not passed to an existing handler.
+        // later by onAttachedToEngine(...) is not passed to an existing handler.
         if (channel != null && handler != null) {
             handler.setChannel(channel);
         }
 
         // Returns false whenever no handler exists.
-        binding.a((n) (requestCode, permissions, grantResults) -> {
+        binding.addRequestPermissionsResultListener((PluginRegistry.RequestPermissionsResultListener) (requestCode, permissions, grantResults) -> {
             BluetoothPlugin current = getHandler();
             return current != null ? current.onRequestPermissionsResult(requestCode, permissions, grantResults) : false;
         });
 
-        binding.a((k) (requestCode, resultCode, data) -> {
+        binding.addActivityResultListener((PluginRegistry.ActivityResultListener) (requestCode, resultCode, data) -> {
             BluetoothPlugin current = getHandler();
             return current != null ? current.onActivityResult(requestCode, resultCode, data) : false;
         });
     }
 
     @Override
-    public void b(io.flutter.embedding.engine.i.a_2.b_2 flutterPluginBinding) {
+    public void onAttachedToEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         // Replaces any channel given to the constructor and makes this object its call receiver.
-        this.channel = new i(flutterPluginBinding.c().d(), "bluetooth_service");
+        this.channel = new MethodChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(), "bluetooth_service");
         if (this.channel != null) {
-            this.channel.a(this);
+            this.channel.setMethodCallHandler(this);
         }
 
-        flutterPluginBinding.a();
+        flutterPluginBinding.getApplicationContext();
     }
 
     @Override
-    public void a(h call, i.d_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Without a handler, the call is dropped and result is never answered.
         if (handler != null) {
             handler.onMethodCall(call, result);

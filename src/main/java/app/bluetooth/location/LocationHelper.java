@@ -7,12 +7,12 @@ import android.location.LocationManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.a.a.f.b_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d_2;
-import com.google.android.gms.location.e_2;
-import com.google.android.gms.location.i;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -30,8 +30,8 @@ public class LocationHelper {
     private LocationRequest locationRequest;
     private Set<LocationListener> listeners = new HashSet();
     public static int REQUEST_CHECK_SETTINGS = 2385;
-    private d_2 settingsRequest;
-    private i settingsClient;
+    private LocationSettingsRequest settingsRequest;
+    private SettingsClient settingsClient;
 
     public static void init(Context context) {
         instance = new LocationHelper(context);
@@ -47,32 +47,32 @@ public class LocationHelper {
     private LocationHelper(Context context) {
         this.context = context;
         this.locationManager = (LocationManager) context.getSystemService("location");
-        this.settingsClient = com.google.android.gms.location.c_2.a(context);
-        this.locationRequest = LocationRequest.c();
-        this.locationRequest.a(100);
-        this.locationRequest.b(10000L);
-        this.locationRequest.a(2000L);
+        this.settingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(context);
+        this.locationRequest = LocationRequest.create();
+        this.locationRequest.setPriority(100);
+        this.locationRequest.setInterval(10000L);
+        this.locationRequest.setFastestInterval(2000L);
         // settingsRequest is built from locationRequest as configured above, so changes to that
-        // request belong before builder.a().
-        d_2.a_2 builder = new d_2.a_2();
-        builder.a(this.locationRequest);
-        this.settingsRequest = builder.a();
-        builder.a(true);
+        // request belong before builder.build().
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(this.locationRequest);
+        this.settingsRequest = builder.build();
+        builder.setAlwaysShow(true);
     }
 
     public void checkLocationSettings() {
         // If the "gps" provider is on, listeners hear true at once. Otherwise the answer arrives
         // asynchronously from the settings client.
         if (!this.locationManager.isProviderEnabled("gps")) {
-            i client = this.settingsClient;
-            d_2 request = this.settingsRequest;
-            b.a.a.a.f.d_2 task = client.a(request);
+            SettingsClient client = this.settingsClient;
+            LocationSettingsRequest request = this.settingsRequest;
+            com.google.android.gms.tasks.Task task = client.checkLocationSettings(request);
             // Only this success path notifies listeners. On failure they hear nothing.
-            task.a((Activity) this.context, (b_2<e_2>) response -> notifyListeners(true));
-            task.a((Activity) this.context, (b.a.a.a.f.a_2) exc -> {
+            task.addOnSuccessListener((Activity) this.context, (OnSuccessListener<LocationSettingsResponse>) response -> notifyListeners(true));
+            task.addOnFailureListener((Activity) this.context, (com.google.android.gms.tasks.OnFailureListener) exc -> {
                 // The failure is cast without a check, so it must be this exception type. Status
                 // codes other than 6 and 8502 are ignored silently.
-                int statusCode = ((com.google.android.gms.common.api.b_2) exc).a();
+                int statusCode = ((com.google.android.gms.common.api.ApiException) exc).getStatusCode();
                 if (statusCode != 6) {
                     if (statusCode != 8502) {
                         return;
@@ -84,7 +84,7 @@ public class LocationHelper {
                 // For status 6, the failure is cast again and given the Activity and
                 // REQUEST_CHECK_SETTINGS. A send failure is only logged.
                 try {
-                    ((com.google.android.gms.common.api.i) exc).a((Activity) this.context, REQUEST_CHECK_SETTINGS);
+                    ((com.google.android.gms.common.api.ResolvableApiException) exc).startResolutionForResult((Activity) this.context, REQUEST_CHECK_SETTINGS);
                 } catch (IntentSender.SendIntentException unused) {
                     Log.i("ContentValues", "PendingIntent unable to execute request.");
                 }

@@ -55,11 +55,15 @@ class WifiMonitor(private val activity: Activity) {
             Timer().schedule(object : TimerTask() {
                 override fun run() {
                     activity.runOnUiThread {
+                        // A tick queued before the timer stopped has nothing left to report.
+                        if(elapsed >= 5000) return@runOnUiThread
                         ssid = getCurrentSsid(activity.application)
-                        // The timer keeps running after a match, so the same ssid can arrive on
-                        // several ticks.
+                        // The timer stops once the ssid is found and reported.
                         if(ssid.length > 0 && ssid != "<unknown ssid>") {
+                            elapsed = 5000
+                            cancel()
                             listener(ssid,enabled)
+                            return@runOnUiThread
                         }
                         elapsed += 1000
                         // The first tick runs at once, so this is the fifth poll, about four

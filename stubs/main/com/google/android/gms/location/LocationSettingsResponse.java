@@ -1,0 +1,5 @@
+package com.google.android.gms.location;
+
+/** Stand-in for Play services' LocationSettingsResponse. */
+public class LocationSettingsResponse {
+}

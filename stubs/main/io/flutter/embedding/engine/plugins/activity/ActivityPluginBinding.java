@@ -1,0 +1,14 @@
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+import io.flutter.plugin.common.PluginRegistry;
+
+/** Stand-in for Flutter's ActivityPluginBinding. */
+public interface ActivityPluginBinding {
+   Activity getActivity();
+
+   void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
+
+   void addActivityResultListener(PluginRegistry.ActivityResultListener listener);
+}

@@ -1,0 +1,11 @@
+package io.flutter.plugin.common;
+
+/**
+ * Stand-in for Flutter's BinaryMessenger (the Flutter embedding is not served here): carries method
+ * calls between the Dart side and the platform by channel name, with no codec.
+ */
+public interface BinaryMessenger {
+   void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler);
+
+   void send(String channel, MethodCall call);
+}

@@ -1,0 +1,35 @@
+package io.flutter.plugin.common;
+
+/**
+ * Stand-in for Flutter's MethodChannel: calls from the Dart side reach the handler set here, and
+ * invokeMethod hands a call to the Dart side, both through the messenger.
+ */
+public class MethodChannel {
+   private final BinaryMessenger messenger;
+   private final String name;
+
+   public MethodChannel(BinaryMessenger messenger, String name) {
+      this.messenger = messenger;
+      this.name = name;
+   }
+
+   public void setMethodCallHandler(MethodCallHandler handler) {
+      messenger.setMessageHandler(name, handler);
+   }
+
+   public void invokeMethod(String method, Object arguments) {
+      messenger.send(name, new MethodCall(method, arguments));
+   }
+
+   public interface MethodCallHandler {
+      void onMethodCall(MethodCall call, Result result);
+   }
+
+   public interface Result {
+      void success(Object result);
+
+      void error(String errorCode, String errorMessage, Object errorDetails);
+
+      void notImplemented();
+   }
+}
