@@ -1,3 +1,4 @@
+// Stand-in for the Dart side, the Android system and the BLE device: the start command's console (see README).
 package console
 
 import android.bluetooth.BluetoothGatt

@@ -64,7 +64,7 @@ class BluetoothPlugin(private val activityWrapper: ActivityWrapper) : LocationHe
         when (call.method) {
             "requestPermissions" -> activityWrapper.requestPermissions { result.success(it) }
             "enableBluetooth" -> activityWrapper.enableBluetooth { result.success(it) }
-            "toggleScan" -> result.success(activityWrapper.toggleScan(call.argument<Boolean>("clear") ?: true))
+            "toggleScan" -> result.success(activityWrapper.toggleScan(call.argument<Boolean>("clear")!!))
             "stopScan" -> result.success(activityWrapper.stopScan())
             else -> {
                 when (call.method) {

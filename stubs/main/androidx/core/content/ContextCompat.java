@@ -1,3 +1,4 @@
+// Stand-in for part of androidx.core, which no registry reached here serves (see README).
 package androidx.core.content;
 
 import android.content.Context;

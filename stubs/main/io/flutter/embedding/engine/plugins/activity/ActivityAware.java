@@ -1,3 +1,4 @@
+// Stand-in for part of Flutter's embedding, which no registry reached here serves (see README).
 package io.flutter.embedding.engine.plugins.activity;
 
 /** Stand-in for Flutter's ActivityAware. */
