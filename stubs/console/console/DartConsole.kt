@@ -1,6 +1,7 @@
 // Stand-in for the Dart side, the Android system and the BLE device: the start command's console (see README).
 package console
 
+import android.app.Activity
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
@@ -62,7 +63,7 @@ class DartConsole {
 
     fun start(): DartConsole {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        controller.get().flutterEngine.dartExecutor.dartSide = BiConsumer { channel, call ->
+        activity.flutterEngine.dartExecutor.dartSide = BiConsumer { channel, call ->
             heard.add(channel to call)
             out("$channel <- ${call.method} ${show(call.arguments)}")
         }
@@ -83,7 +84,7 @@ class DartConsole {
             reply.value = value
             out("$channel $method -> $text")
         }
-        controller.get().flutterEngine.dartExecutor.call(channel, MethodCall(method, arguments), object : MethodChannel.Result {
+        activity.flutterEngine.dartExecutor.call(channel, MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) = answer(show(result), result)
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answer("error $errorCode $errorMessage", null)
             override fun notImplemented() = answer("notImplemented", null)
@@ -100,7 +101,7 @@ class DartConsole {
                 "call" -> call(words[1], words[2], words.getOrNull(3)?.let { json ->
                     JSONObject(json).let { o -> o.keys().asSequence().associateWith { o.get(it) } }
                 })
-                "wifi" -> wifi(words[1] == "on", words.getOrNull(2) ?: "")
+                "wifi" -> wifi(on(words[1]), words.getOrNull(2) ?: "")
                 "bluetooth" -> shadowOf(adapter).setEnabled(on(words[1]))
                 "gps" -> with(shadowOf(activity.getSystemService(LocationManager::class.java))) {
                     if (words[1] == "none") removeProvider(LocationManager.GPS_PROVIDER)
@@ -110,7 +111,7 @@ class DartConsole {
                 "result" -> {
                     val code = words[1].toInt()
                     shadowOf(activity).receiveResult(started.remove(code) ?: return out("no activity started for $code"),
-                        if (on(words[2], "ok", "cancel")) -1 else 0, null)
+                        if (on(words[2], "ok", "cancel")) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
                 }
                 "device" -> advertise(words[1], words[2], words[3].split(" ").let { (if (it[0] == "-") null else it[0].hexStringToByteArray()) to it[1].toInt() })
                 "service" -> offer(words[1], words[2], words[3].split(" ").let { UUID.fromString(it[0]) to it[1].hexStringToByteArray() })

@@ -1,35 +1,22 @@
 // Stand-in for part of Play services location, which no registry reached here serves (see README).
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Stand-in for Play services' LocationSettingsRequest and its Builder. */
+/**
+ * Stand-in for Play services' LocationSettingsRequest and its Builder. The SettingsClient stand-in
+ * checks the gps provider whatever the request holds, so nothing is kept.
+ */
 public class LocationSettingsRequest {
-   private final List<LocationRequest> requests;
-   private final boolean alwaysShow;
-
-   LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
-      this.requests = requests;
-      this.alwaysShow = alwaysShow;
-   }
-
    public static final class Builder {
-      private final List<LocationRequest> requests = new ArrayList<>();
-      private boolean alwaysShow;
-
       public Builder addLocationRequest(LocationRequest request) {
-         requests.add(request);
          return this;
       }
 
       public Builder setAlwaysShow(boolean show) {
-         alwaysShow = show;
          return this;
       }
 
       public LocationSettingsRequest build() {
-         return new LocationSettingsRequest(new ArrayList<>(requests), alwaysShow);
+         return new LocationSettingsRequest();
       }
    }
 }
