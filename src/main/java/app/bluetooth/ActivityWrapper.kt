@@ -196,9 +196,6 @@ class ActivityWrapper(private val activity: Activity) {
             if (status != BluetoothGatt.GATT_SUCCESS) return
 
             gatt ?: return
-            val entry = findEntry(gatt.device.address) ?: return
-
-            entry.services = gatt.services
 
             // The service list is built on the callback thread before posting, so the listener
             // gets a snapshot of the services.
@@ -210,6 +207,9 @@ class ActivityWrapper(private val activity: Activity) {
             }
 
             runOnMainThread {
+                // The device maps belong to the main thread, so the entry is found and filled here.
+                val entry = findEntry(gatt.device.address) ?: return@runOnMainThread
+                entry.services = gatt.services
                 if (entry.callback != null) {
                     onServicesDiscovered(toDeviceInfo(gatt.device, entry.callback!!), discoveredList)
                 }
@@ -317,6 +317,8 @@ class ActivityWrapper(private val activity: Activity) {
     }
 
     private fun stopScanAndReport() {
+        // A scan stopped by hand drops its pending timeout, which would otherwise stop a later scan.
+        handler.removeCallbacksAndMessages(null)
 
         if(leScanner == null){
             bluetoothAdapter?.stopLeScan(leScanCallback)
@@ -481,8 +483,9 @@ class ActivityWrapper(private val activity: Activity) {
 
     fun connect(address: String){
         val entry = findEntry(address)?: return
-        // autoConnect is false, so this is a direct connection attempt. Each call replaces the
-        // stored gatt.
+        // autoConnect is false, so this is a direct connection attempt. Each call closes and
+        // replaces the stored gatt.
+        entry.gatt?.close()
         entry.gatt = entry.device?.connectGatt(activity, false, gattCallback)
     }
 

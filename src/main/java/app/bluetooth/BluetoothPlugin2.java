@@ -7,7 +7,8 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
 /**
- * Method calls go to the handler held here. Calls that arrive while no handler exists are ignored.
+ * Method calls go to the handler held here. Calls that arrive while no handler exists are answered
+ * with an error.
  */
 public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugins.FlutterPlugin, MethodChannel.MethodCallHandler, io.flutter.embedding.engine.plugins.activity.ActivityAware {
 
@@ -67,7 +68,7 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugi
 
     @Override
     public void onReattachedToActivityForConfigChanges(io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
@@ -119,9 +120,11 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugi
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // Without a handler, the call is dropped and result is never answered.
+        // Without a handler, no activity is attached yet to serve the call.
         if (handler != null) {
             handler.onMethodCall(call, result);
+        } else {
+            result.error("NO_ACTIVITY", "No activity is attached", null);
         }
     }
 

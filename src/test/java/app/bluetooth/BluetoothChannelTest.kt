@@ -133,6 +133,13 @@ class BluetoothChannelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
         assertEquals(1, heard("onDevicesListed").size)
         assertEquals(true, bluetooth("toggleScan", mapOf("clear" to true)).value)
+
+        // A scan stopped by hand and started again runs its own ten seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
+        assertEquals(false, bluetooth("toggleScan", mapOf("clear" to true)).value)
+        assertEquals(true, bluetooth("toggleScan", mapOf("clear" to true)).value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999))
+        assertEquals(2, heard("onDevicesListed").size)
     }
 
     @Test

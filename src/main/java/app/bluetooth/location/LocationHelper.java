@@ -56,8 +56,8 @@ public class LocationHelper {
         // request belong before builder.build().
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(this.locationRequest);
-        this.settingsRequest = builder.build();
         builder.setAlwaysShow(true);
+        this.settingsRequest = builder.build();
     }
 
     public void checkLocationSettings() {

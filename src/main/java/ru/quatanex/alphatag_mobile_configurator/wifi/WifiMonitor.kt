@@ -52,7 +52,8 @@ class WifiMonitor(private val activity: Activity) {
         if(enabled && (ssid.length == 0 || ssid == "<unknown ssid>")) {
             // poll for the network name once per second, giving up after 5 seconds
             var elapsed = 0
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     activity.runOnUiThread {
                         // A tick queued before the timer stopped has nothing left to report.
@@ -61,7 +62,7 @@ class WifiMonitor(private val activity: Activity) {
                         // The timer stops once the ssid is found and reported.
                         if(ssid.length > 0 && ssid != "<unknown ssid>") {
                             elapsed = 5000
-                            cancel()
+                            timer.cancel()
                             listener(ssid,enabled)
                             return@runOnUiThread
                         }
@@ -69,7 +70,7 @@ class WifiMonitor(private val activity: Activity) {
                         // The first tick runs at once, so this is the fifth poll, about four
                         // seconds in; the ssid is reported even if still empty.
                         if(elapsed >= 5000) {
-                            cancel()
+                            timer.cancel()
                             listener(ssid,enabled)
                         }
                     }
