@@ -198,7 +198,8 @@ class DartConsole {
         gatts(address).forEach { shadowOf(it).gattCallback.onCharacteristicChanged(it, characteristic, value) }
     }
 
-    private fun gatts(address: String) = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts
+    /** The device's open connections: a closed one hears nothing more. */
+    private fun gatts(address: String) = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.filterNot { shadowOf(it).isClosed }
 
     companion object {
         private val CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
