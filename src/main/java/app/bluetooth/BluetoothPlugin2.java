@@ -2,6 +2,9 @@ package app.bluetooth;
 
 import app.bluetooth.location.LocationHelper;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
@@ -10,7 +13,7 @@ import io.flutter.plugin.common.PluginRegistry;
  * Method calls go to the handler held here. Calls that arrive while no handler exists are answered
  * with an error.
  */
-public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugins.FlutterPlugin, MethodChannel.MethodCallHandler, io.flutter.embedding.engine.plugins.activity.ActivityAware {
+public final class BluetoothPlugin2 implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
 
     private MethodChannel channel;
     private BluetoothPlugin handler;
@@ -27,8 +30,6 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugi
         this.channel = channel;
 
         if (registrar != null) {
-            registrar.activity();
-            registrar.context();
             // Each init replaces the LocationHelper instance, which drops listeners added to the
             // earlier one.
             LocationHelper.init(registrar.activity());
@@ -37,17 +38,17 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugi
 
             handler = new BluetoothPlugin(activityWrapper);
 
-            if (this.channel != null && handler != null) {
+            if (this.channel != null) {
                 handler.setChannel(this.channel);
             }
 
             // The handler is looked up on every callback, so a later replacement is used.
-            registrar.addRequestPermissionsResultListener((PluginRegistry.RequestPermissionsResultListener) (requestCode, permissions, grantResults) -> {
+            registrar.addRequestPermissionsResultListener((requestCode, permissions, grantResults) -> {
                 BluetoothPlugin current = getHandler();
                 return current != null ? current.onRequestPermissionsResult(requestCode, permissions, grantResults) : false;
             });
 
-            registrar.addActivityResultListener((PluginRegistry.ActivityResultListener) (requestCode, resultCode, data) -> {
+            registrar.addActivityResultListener((requestCode, resultCode, data) -> {
                 BluetoothPlugin current = getHandler();
                 return current != null ? current.onActivityResult(requestCode, resultCode, data) : false;
             });
@@ -55,7 +56,7 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugi
     }
 
     @Override
-    public void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         if (channel != null) {
             channel.setMethodCallHandler(null);
         }
@@ -67,7 +68,7 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugi
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         onAttachedToActivity(binding);
     }
 
@@ -81,8 +82,7 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugi
      * Any previous handler is replaced.
      */
     @Override
-    public void onAttachedToActivity(io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding binding) {
-        binding.getActivity();
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         LocationHelper.init(binding.getActivity());
 
         ActivityWrapper activityWrapper = new ActivityWrapper(binding.getActivity());
@@ -91,31 +91,27 @@ public final class BluetoothPlugin2 implements io.flutter.embedding.engine.plugi
 
         // The handler receives the channel only if the channel already exists. A channel created
         // later by onAttachedToEngine(...) is not passed to an existing handler.
-        if (channel != null && handler != null) {
+        if (channel != null) {
             handler.setChannel(channel);
         }
 
         // Returns false whenever no handler exists.
-        binding.addRequestPermissionsResultListener((PluginRegistry.RequestPermissionsResultListener) (requestCode, permissions, grantResults) -> {
+        binding.addRequestPermissionsResultListener((requestCode, permissions, grantResults) -> {
             BluetoothPlugin current = getHandler();
             return current != null ? current.onRequestPermissionsResult(requestCode, permissions, grantResults) : false;
         });
 
-        binding.addActivityResultListener((PluginRegistry.ActivityResultListener) (requestCode, resultCode, data) -> {
+        binding.addActivityResultListener((requestCode, resultCode, data) -> {
             BluetoothPlugin current = getHandler();
             return current != null ? current.onActivityResult(requestCode, resultCode, data) : false;
         });
     }
 
     @Override
-    public void onAttachedToEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+    public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
         // Replaces any channel given to the constructor and makes this object its call receiver.
         this.channel = new MethodChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(), "bluetooth_service");
-        if (this.channel != null) {
-            this.channel.setMethodCallHandler(this);
-        }
-
-        flutterPluginBinding.getApplicationContext();
+        this.channel.setMethodCallHandler(this);
     }
 
     @Override
