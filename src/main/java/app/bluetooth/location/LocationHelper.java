@@ -7,12 +7,13 @@ import android.location.LocationManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.tasks.OnSuccessListener;
-
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -46,10 +47,10 @@ public class LocationHelper {
      */
     private LocationHelper(Context context) {
         this.context = context;
-        this.locationManager = (LocationManager) context.getSystemService("location");
+        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.settingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(context);
         this.locationRequest = LocationRequest.create();
-        this.locationRequest.setPriority(100);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         this.locationRequest.setInterval(10000L);
         this.locationRequest.setFastestInterval(2000L);
         // settingsRequest is built from locationRequest as configured above, so changes to that
@@ -63,28 +64,26 @@ public class LocationHelper {
     public void checkLocationSettings() {
         // If the "gps" provider is on, listeners hear true at once. Otherwise the answer arrives
         // asynchronously from the settings client.
-        if (!this.locationManager.isProviderEnabled("gps")) {
-            SettingsClient client = this.settingsClient;
-            LocationSettingsRequest request = this.settingsRequest;
-            com.google.android.gms.tasks.Task task = client.checkLocationSettings(request);
+        if (!this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            Task<LocationSettingsResponse> task = this.settingsClient.checkLocationSettings(this.settingsRequest);
             // Only this success path notifies listeners. On failure they hear nothing.
-            task.addOnSuccessListener((Activity) this.context, (OnSuccessListener<LocationSettingsResponse>) response -> notifyListeners(true));
-            task.addOnFailureListener((Activity) this.context, (com.google.android.gms.tasks.OnFailureListener) exc -> {
+            task.addOnSuccessListener((Activity) this.context, response -> notifyListeners(true));
+            task.addOnFailureListener((Activity) this.context, exc -> {
                 // The failure is cast without a check, so it must be this exception type. Status
                 // codes other than 6 and 8502 are ignored silently.
-                int statusCode = ((com.google.android.gms.common.api.ApiException) exc).getStatusCode();
+                int statusCode = ((ApiException) exc).getStatusCode();
                 if (statusCode != 6) {
                     if (statusCode != 8502) {
                         return;
                     }
                     Log.e("ContentValues", "Location settings are inadequate, and cannot be fixed here. Fix in Settings.");
-                    Toast.makeText((Activity) this.context, "Location settings are inadequate, and cannot be fixed here. Fix in Settings.", 1).show();
+                    Toast.makeText(this.context, "Location settings are inadequate, and cannot be fixed here. Fix in Settings.", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // For status 6, the failure is cast again and given the Activity and
                 // REQUEST_CHECK_SETTINGS. A send failure is only logged.
                 try {
-                    ((com.google.android.gms.common.api.ResolvableApiException) exc).startResolutionForResult((Activity) this.context, REQUEST_CHECK_SETTINGS);
+                    ((ResolvableApiException) exc).startResolutionForResult((Activity) this.context, REQUEST_CHECK_SETTINGS);
                 } catch (IntentSender.SendIntentException unused) {
                     Log.i("ContentValues", "PendingIntent unable to execute request.");
                 }

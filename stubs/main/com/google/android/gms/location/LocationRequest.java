@@ -6,6 +6,8 @@ package com.google.android.gms.location;
  * whatever the request asks, so its settings are not kept.
  */
 public class LocationRequest {
+   public static final int PRIORITY_HIGH_ACCURACY = 100;
+
    public static LocationRequest create() {
       return new LocationRequest();
    }
