@@ -2,13 +2,10 @@ package ru.quatanex.alphatag_mobile_configurator;
 
 import android.content.Intent;
 
-import kotlin.collections.CollectionsKt;
-
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import ru.quatanex.alphatag_mobile_configurator.listener.ActivityListener;
@@ -25,39 +22,36 @@ public final class MainActivity extends FlutterActivity {
       super.configureFlutterEngine(flutterEngine);
       // Only the Wi-Fi plugin is registered here, and creating it also attaches its method channel
       // to this engine.
-      List listeners = CollectionsKt.listOf(new WifiPluginFactory().create(this, flutterEngine));
-      this.activityListeners.addAll(listeners);
+      this.activityListeners.add(new WifiPluginFactory().create(this, flutterEngine));
    }
 
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      Iterator it = this.activityListeners.iterator();
-
       // Dispatch stops at the first listener that returns true, so later listeners never see a
       // result that was already handled.
-      while(it.hasNext() && !((ActivityListener)it.next()).onActivityResult(requestCode, resultCode, data)) {
-         ;
+      for (ActivityListener listener : this.activityListeners) {
+         if (listener.onActivityResult(requestCode, resultCode, data)) {
+            break;
+         }
       }
 
    }
 
    protected void onDestroy() {
       super.onDestroy();
-      Iterator iterator = this.activityListeners.iterator();
-
       // Every listener is released here, and for the Wi-Fi plugin that unregisters its monitor.
-      while(iterator.hasNext()) {
-         ((ActivityListener)iterator.next()).release();
+      for (ActivityListener listener : this.activityListeners) {
+         listener.release();
       }
 
    }
 
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-      Iterator it = this.activityListeners.iterator();
-
-      while(it.hasNext() && !((ActivityListener)it.next()).onRequestPermissionsResult(requestCode, permissions, grantResults)) {
-         ;
+      for (ActivityListener listener : this.activityListeners) {
+         if (listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+            break;
+         }
       }
 
    }
