@@ -16,8 +16,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.jvm.functions.Function2;
-
 import ru.quatanex.alphatag_mobile_configurator.listener.ActivityListener;
 
 /**
@@ -43,52 +41,44 @@ public final class WifiPlugin implements ActivityListener {
    public final void attachToEngine(final FlutterEngine flutterEngine) {
       DartExecutor dartExecutor = flutterEngine.getDartExecutor();
       BinaryMessenger messenger = dartExecutor.getBinaryMessenger();
-      MethodChannel channel = new MethodChannel((BinaryMessenger)messenger, this.channelName);
+      MethodChannel channel = new MethodChannel(messenger, this.channelName);
       // The monitor's listener is bound to the same channel, so changes it reports reach Dart
       // alongside the call replies.
-      this.service.setListener((Function2)(new WifiStateNotifier(channel)));
-      channel.setMethodCallHandler((MethodChannel.MethodCallHandler)(new MethodChannel.MethodCallHandler() {
+      this.service.setListener(new WifiStateNotifier(channel));
+      channel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
          public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
             String method = call.method;
             if (method != null) {
                Object response;
-               // The hash selects a case and equals confirms the name, and any unmatched method
-               // returns without calling result.
-               switch(method.hashCode()) {
-               case 1035796162:
-                  if (!method.equals("isWiFiEnabled")) {
-                     return;
-                  }
-
+               // Any unmatched method returns without calling result.
+               switch(method) {
+               case "isWiFiEnabled":
                   // Uses the same keys as the wifiStateChanged payload in WifiStateNotifier.
-                  response = new HashMap();
-                  ((Map)response).put("isEnabled", WifiPlugin.this.service.isWifiEnabled(WifiPlugin.this.application));
-                  ((Map)response).put("networkName", WifiPlugin.this.service.getCurrentSsid(WifiPlugin.this.application));
+                  Map<String, Object> state = new HashMap<>();
+                  state.put("isEnabled", WifiPlugin.this.service.isWifiEnabled(WifiPlugin.this.application));
+                  state.put("networkName", WifiPlugin.this.service.getCurrentSsid(WifiPlugin.this.application));
+                  response = state;
                   break;
-               case 1893321560:
-                  if (method.equals("enableWiFi")) {
-                     if(!WifiPlugin.this.service.isWifiEnabled(WifiPlugin.this.application)){
-                        if(Build.VERSION.SDK_INT >= 29){
-                           // Apps cannot toggle Wi-Fi directly on Android 10+, so open the connectivity panel instead
-                           Intent panelIntent = new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
-                           // The result for this request code is not consumed by this plugin,
-                           // because onActivityResult always returns false.
-                           WifiPlugin.this.activity.startActivityForResult(panelIntent,102937);
-                           // Pushes a disabled state to Dart at once, before the user has acted in
-                           // the panel.
-                           WifiPlugin.this.service.getListener().invoke("",false);
-                        }else {
-                           WifiPlugin.this.service.enableWifi(WifiPlugin.this.application);
-                        }
+               case "enableWiFi":
+                  if(!WifiPlugin.this.service.isWifiEnabled(WifiPlugin.this.application)){
+                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+                        // Apps cannot toggle Wi-Fi directly on Android 10+, so open the connectivity panel instead
+                        Intent panelIntent = new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
+                        // The result for this request code is not consumed by this plugin,
+                        // because onActivityResult always returns false.
+                        WifiPlugin.this.activity.startActivityForResult(panelIntent,102937);
+                        // Pushes a disabled state to Dart at once, before the user has acted in
+                        // the panel.
+                        WifiPlugin.this.service.getListener().invoke("",false);
+                     }else {
+                        WifiPlugin.this.service.enableWifi(WifiPlugin.this.application);
                      }
-
-                     // Replies true whether Wi-Fi was already on, was turned on, or only the panel
-                     // was opened.
-                     response = true;
-                     break;
                   }
 
-                  return;
+                  // Replies true whether Wi-Fi was already on, was turned on, or only the panel
+                  // was opened.
+                  response = true;
+                  break;
                default:
                   return;
                }
@@ -96,7 +86,7 @@ public final class WifiPlugin implements ActivityListener {
                result.success(response);
             }
          }
-      }));
+      });
    }
 
    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
