@@ -17,11 +17,11 @@ public interface ActivityListener {
     * next listener.
     */
    final class ActivityListenerDefaults {
-      public static boolean defaultOnActivityResult(ActivityListener $this, int requestCode, int resultCode, Intent data) {
+      public static boolean defaultOnActivityResult(ActivityListener listener, int requestCode, int resultCode, Intent data) {
          return false;
       }
 
-      public static boolean defaultOnRequestPermissionsResult(ActivityListener $this, int requestCode, String[] permissions, int[] grantResults) {
+      public static boolean defaultOnRequestPermissionsResult(ActivityListener listener, int requestCode, String[] permissions, int[] grantResults) {
          return false;
       }
    }

@@ -28,7 +28,7 @@ final class WifiStateNotifier extends Lambda implements Function2 {
    }
 
    public final void notifyWifiState(String networkName, boolean isEnabled) {
-      Map changes = (Map)(new HashMap());
+      Map<String, Object> changes = new HashMap<>();
       changes.put("isEnabled", isEnabled);
       changes.put("networkName", networkName);
       this.channel.invokeMethod("wifiStateChanged", changes);
